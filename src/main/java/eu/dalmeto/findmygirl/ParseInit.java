@@ -14,7 +14,11 @@ public class ParseInit extends Application {
 		 * Parse initialization
 		 **/		
 		super.onCreate();
-		Parse.initialize(this, "YOUR_PARSE_APPLICATION_ID", "YOUR_PARSE_CLIENT_KEY"); 
+		Parse.initialize(new Parse.Configuration.Builder(this)
+				.applicationId("YOUR_PARSE_APPLICATION_ID")
+				.clientKey("YOUR_PARSE_CLIENT_KEY")
+				.server(getString(R.string.parse_server_url))
+				.build());
 		ParseUser.enableRevocableSessionInBackground();
 		Log.d("FindMyGirl", "Parse initialized");
 	}

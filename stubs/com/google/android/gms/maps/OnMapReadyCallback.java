@@ -1,0 +1,7 @@
+/* Stand-in for the Google Maps library (com.google.android.gms:play-services-maps), which needs the
+ * Google Play services app that no machine here has. Only the members the app calls. */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
