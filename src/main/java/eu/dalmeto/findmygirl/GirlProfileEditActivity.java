@@ -38,6 +38,7 @@ import eu.dalmeto.utils.ShowProgressDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /** The class that handles the profile editing for Girls **/
 public class GirlProfileEditActivity extends FragmentActivity {
@@ -141,7 +142,8 @@ public class GirlProfileEditActivity extends FragmentActivity {
 	protected void init() {
 		fg2 = (SupportMapFragment) getSupportFragmentManager()
 				  .findFragmentById(R.id.mapFrag1_);
-		receivedPaths = new ArrayList<Uri>();
+		// One entry per photo view, photoView1 first; null until a picture is picked for it.
+		receivedPaths = new ArrayList<Uri>(Collections.nCopies(4, (Uri) null));
 
 		// The buttons
 		btnShowMyLocation = (Button) findViewById(R.id.btnShowMyLoc_);
@@ -368,11 +370,13 @@ public class GirlProfileEditActivity extends FragmentActivity {
 
 		// Add the photos
 		for (int i = 0; i < uris.size(); i++) {
-			// Slot numbers follow list order, not which view was tapped. For example, if only
-			// photoView3 was picked, it is stored as picture1. A failing image shows a toast and
-			// the loop goes on with the next one.
+			// Entry i is the last picture picked for photoView(i + 1), stored as picture(i + 1);
+			// views with no pick keep their photo. A failing image shows a toast and the loop goes
+			// on with the next one.
 			try {
 				Uri uri = uris.get(i);
+				if (uri == null)
+					continue;
 				Bitmap bmp = getSelectedPicture(uri);
 				// convert the picture
 				ParseFile file = getParseFileFromBitmap(bmp);
@@ -438,9 +442,8 @@ public class GirlProfileEditActivity extends FragmentActivity {
 			} else if (requestCode == SELECT_IMAGE_IMG1) {
 				// The uri of the picture is complete
 				Uri uri = data.getData();
-				// Every pick is appended, so picking for the same view twice leaves two entries,
-				// and both are uploaded.
-				receivedPaths.add(uri);
+				// A later pick for the same view replaces the earlier one.
+				receivedPaths.set(0, uri);
 				// Obtain bmp
 				Bitmap bmp = getSelectedPicture(uri);
 				// Now I set it to the photoView
@@ -448,21 +451,21 @@ public class GirlProfileEditActivity extends FragmentActivity {
 
 			} else if (requestCode == SELECT_IMAGE_IMG2) {
 				Uri uri = data.getData();
-				receivedPaths.add(uri);
+				receivedPaths.set(1, uri);
 				Bitmap bmp = getSelectedPicture(uri);
 				photoView2.setImageBitmap(bmp);
 
 			} else if (requestCode == SELECT_IMAGE_IMG3) {
 				// The uri of the picture is complete
 				Uri uri = data.getData();
-				receivedPaths.add(uri);
+				receivedPaths.set(2, uri);
 				// Obtain bmp
 				Bitmap bmp = getSelectedPicture(uri);
 				// Now I set it to the photoView
 				photoView3.setImageBitmap(bmp);
 			} else if (requestCode == SELECT_IMAGE_IMG4) {
 				Uri uri = data.getData();
-				receivedPaths.add(uri);
+				receivedPaths.set(3, uri);
 				Bitmap bmp = getSelectedPicture(uri);
 				photoView4.setImageBitmap(bmp);
 			} else if (requestCode == SET_LOCATION

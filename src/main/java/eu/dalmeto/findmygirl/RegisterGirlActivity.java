@@ -85,6 +85,9 @@ public class RegisterGirlActivity extends FragmentActivity {
 						dlg.dismissProgressIndicator();
 						if (arg0 == null){
 							Toast.makeText(getApplicationContext(), "Registered successfully", Toast.LENGTH_SHORT).show();
+							ParseUser.logInInBackground(etUsername.getText().toString().trim(), 
+									etPassword.getText().toString().trim(), 
+									loginCallback);
 						}
 						else
 							Toast.makeText(getApplicationContext(), ""+arg0.getMessage(), Toast.LENGTH_LONG).show();

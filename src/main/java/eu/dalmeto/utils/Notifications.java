@@ -38,11 +38,14 @@ public class Notifications {
         if (data != null)
             resultIntent.putExtras(data);
 
-        // Request code is fixed at 1 and FLAG_UPDATE_CURRENT is set, so all notifications share
-        // one PendingIntent and a tap on an older one opens the activity with the newest extras.
+        // A random id keeps each notification separate instead of replacing the previous one;
+        // equal ids can still collide. It is also the request code, so each notification keeps
+        // its own PendingIntent and a tap opens the activity with that notification's extras.
+        Random rnd = new Random();
+        int req = rnd.nextInt();
         PendingIntent resultPendingIntent = PendingIntent.getActivity(
                 context,
-                1,
+                req,
                 resultIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -50,10 +53,6 @@ public class Notifications {
         notification.setAutoCancel(true);
 
         final NotificationManager notifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Random rnd = new Random();
-        // A random id keeps each notification separate instead of replacing the previous one;
-        // equal ids can still collide.
-        int req = rnd.nextInt();
         notifyMgr.notify(req, notification.build());
 
 

@@ -1,0 +1,70 @@
+package eu.dalmeto.findmygirl;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.parse.ParseException;
+import com.parse.ParseUser;
+
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+/** What the tests share: fresh users on the server in server/, and waiting for Parse's callbacks. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    static final String PASSWORD = "secret1";
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A user name no earlier run has taken. */
+    static String unique(String prefix) {
+        return prefix + UUID.randomUUID().toString().substring(0, 8);
+    }
+
+    /** Signs a new user up on the server and leaves them logged in, as the register screens do. */
+    static ParseUser signUp(String name, boolean seller) throws ParseException {
+        ParseUser user = new ParseUser();
+        user.setUsername(name);
+        user.setPassword(PASSWORD);
+        user.setEmail(name + "@example.com");
+        user.put("seller", seller);
+        user.signUp();
+        return user;
+    }
+
+    /** Idles the main looper, where Parse delivers its callbacks, until the condition holds. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    static String waitForToast(final String text) throws Exception {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        return text;
+    }
+
+    /** Waits until the activity starts another one, and returns that intent. */
+    static Intent waitForStarted(final Activity activity, Class<?> next) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        org.junit.Assert.assertEquals(next.getName(), started[0].getComponent().getClassName());
+        return started[0];
+    }
+}
