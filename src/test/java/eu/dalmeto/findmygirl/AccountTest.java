@@ -104,6 +104,7 @@ public class AccountTest extends AppTestCase {
         assertEquals(name, user.getUsername());
         assertTrue(user.getBoolean("seller"));
         assertEquals(24, user.getInt("age"));
+        sellers.add(name);
     }
 
     @Test
@@ -134,8 +135,8 @@ public class AccountTest extends AppTestCase {
 
     @Test
     public void changePasswordSavesMatchingEntries() throws Exception {
-        String name = unique("girl");
-        signUp(name, true);
+        String name = unique("cust");
+        signUp(name, false);
         ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
         change.etPass1.setText("changed");
         change.etPass2.setText("changed");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -11,12 +12,17 @@ import android.os.Looper;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -24,6 +30,8 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
     static final String PASSWORD = "secret1";
+    /** Sellers made by a test: deleted after it, so that the map's query, capped at 100, finds the next test's. */
+    static final List<String> sellers = new ArrayList<String>();
 
     static Context app() {
         return RuntimeEnvironment.getApplication();
@@ -42,7 +50,27 @@ public abstract class AppTestCase {
         user.setEmail(name + "@example.com");
         user.put("seller", seller);
         user.signUp();
+        if (seller)
+            sellers.add(name);
         return user;
+    }
+
+    @After
+    public void deleteSellers() throws ParseException {
+        for (String name : sellers)
+            ParseUser.logIn(name, PASSWORD).delete();
+        sellers.clear();
+        ParseUser.logOut();
+    }
+
+    /** Binds the app's real ParseService as Android would, for the activities that bind it. */
+    static ParseService bindParseService() {
+        ParseService service = Robolectric.buildService(ParseService.class).create().get();
+        ShadowApplication android = shadowOf(RuntimeEnvironment.getApplication());
+        android.setComponentNameAndServiceForBindService(new ComponentName(app(), ParseService.class), service.onBind(null));
+        // As on a device: onServiceDisconnected comes only when the service's process dies, not on unbind.
+        android.setUnbindServiceCallsOnServiceDisconnected(false);
+        return service;
     }
 
     /** Idles the main looper, where Parse delivers its callbacks, until the condition holds. */

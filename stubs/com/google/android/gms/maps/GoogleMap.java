@@ -56,6 +56,10 @@ public final class GoogleMap {
         cameraPosition = update.position;
     }
 
+    public CameraPosition getCameraPosition() {
+        return cameraPosition;
+    }
+
     public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
     }
