@@ -3,7 +3,6 @@ package eu.dalmeto.findmygirl;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 

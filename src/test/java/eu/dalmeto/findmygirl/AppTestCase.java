@@ -1,5 +1,6 @@
 package eu.dalmeto.findmygirl;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,7 +93,7 @@ public abstract class AppTestCase {
     static Intent waitForStarted(final Activity activity, Class<?> next) throws Exception {
         final Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        org.junit.Assert.assertEquals(next.getName(), started[0].getComponent().getClassName());
+        assertEquals(next.getName(), started[0].getComponent().getClassName());
         return started[0];
     }
 }

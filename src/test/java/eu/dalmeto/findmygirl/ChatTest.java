@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
