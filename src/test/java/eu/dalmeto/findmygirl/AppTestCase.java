@@ -84,9 +84,8 @@ public abstract class AppTestCase {
         }
     }
 
-    static String waitForToast(final String text) throws Exception {
+    static void waitForToast(final String text) throws Exception {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-        return text;
     }
 
     /** Waits until the activity starts another one, and returns that intent. */
