@@ -120,6 +120,7 @@ public class MapTest extends AppTestCase {
     public void drawerOffersCreditToSellersAndTheirOwnProfileScreen() throws Exception {
         String anna = unique("anna"), carl = unique("carl");
         signUp(carl, false);
+        seller(unique("bea"), 48.2, 17.2); // the other seller on anna's map, which openMap waits for
         seller(anna, 48.1, 17.1).put("credit", 25);
         ParseUser.getCurrentUser().save();
 
