@@ -44,9 +44,9 @@ public class ChangePasswordActivity extends Activity {
         onbtnChPasswordGirl = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Both entries are trimmed before comparing. If they don't match, nothing happens
-                // and no message is shown.
-                if (CustomerProfileEditActivity.confirmedPassword(etPass1.getText().toString().trim(), etPass2.getText().toString().trim())) {
+                // Both entries are trimmed before comparing. If they are empty or don't match,
+                // nothing happens and no message is shown.
+                if (etPass1.getText().toString().trim().length() > 0 && CustomerProfileEditActivity.confirmedPassword(etPass1.getText().toString().trim(), etPass2.getText().toString().trim())) {
                     changePassword(etPass1.getText().toString().trim());
                 }
             }

@@ -56,9 +56,9 @@ public class CustomerProfileEditActivity extends FragmentActivity {
                     if (confirmedPassword(etCPassword.getText().toString().trim(), etConfirmPasswordC.getText().toString().trim())) {
                         currentUser.setPassword(etCPassword.getText().toString().trim());
                     } else {
-                        // After a mismatch the save below still runs, just without a password
-                        // change.
+                        // After a mismatch nothing is saved.
                         Toast.makeText(getApplicationContext(), "Passwords does not match.", Toast.LENGTH_SHORT).show();
+                        return;
                     }
                 }
 

@@ -1,7 +1,6 @@
 package eu.dalmeto.findmygirl;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.os.Bundle;
@@ -11,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -21,6 +21,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.parse.FindCallback;
+import com.parse.GetDataCallback;
 import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseGeoPoint;
@@ -89,6 +90,11 @@ public class GirlProfileActivity extends FragmentActivity {
         findCallback = new FindCallback<ParseUser>() {
             @Override
             public void done(List<ParseUser> users, ParseException e) {
+                // A failed query shows its error and leaves the views as they are.
+                if (e != null) {
+                    Toast.makeText(getApplicationContext(), "" + e.getMessage(), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 // The query matches on username, so normally there is at most one result. With
                 // none, every view keeps its layout default.
                 for (ParseUser pu : users) {
@@ -107,16 +113,16 @@ public class GirlProfileActivity extends FragmentActivity {
                     fg.getMapAsync(onMapReadyCallback);
 
                     if(p1!=null)
-                        photo1.setImageBitmap(getBitmapFromParseFile(p1));
+                        getBitmapFromParseFile(p1, photo1);
 
                     if(p2!=null)
-                        photo2.setImageBitmap(getBitmapFromParseFile(p2));
+                        getBitmapFromParseFile(p2, photo2);
 
                     if(p3!=null)
-                        photo3.setImageBitmap(getBitmapFromParseFile(p3));
+                        getBitmapFromParseFile(p3, photo3);
 
                     if(p4!=null)
-                        photo4.setImageBitmap(getBitmapFromParseFile(p4));
+                        getBitmapFromParseFile(p4, photo4);
                 }
             }
         };
@@ -165,19 +171,19 @@ public class GirlProfileActivity extends FragmentActivity {
 
     }
 
-    protected Bitmap getBitmapFromParseFile(ParseFile parseFile) {
-        Bitmap bmp = null;
-        try {
-            // getData() downloads on the calling thread, which here is the UI thread inside the
-            // find callback. If it fails, the stack trace is printed and null is returned, which
-            // leaves the image view empty.
-            byte[] bytes = parseFile.getData();
-            // decodeByteArray returns null when the bytes are not a decodable image.
-            bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        } catch (ParseException e) {
-            e.printStackTrace();
-        }
-        return bmp;
+    protected void getBitmapFromParseFile(ParseFile parseFile, final ImageView photo) {
+        // getDataInBackground downloads off the UI thread and calls back on it. If it fails, the
+        // stack trace is printed and the image view stays empty.
+        parseFile.getDataInBackground(new GetDataCallback() {
+            @Override
+            public void done(byte[] bytes, ParseException e) {
+                if (e == null)
+                    // decodeByteArray returns null when the bytes are not a decodable image.
+                    photo.setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
+                else
+                    e.printStackTrace();
+            }
+        });
     }
 
 }

@@ -26,6 +26,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.parse.GetDataCallback;
 import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseGeoPoint;
@@ -37,6 +38,8 @@ import com.parse.SaveCallback;
 import eu.dalmeto.utils.ShowProgressDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -234,15 +237,21 @@ public class GirlProfileEditActivity extends FragmentActivity {
 
 				// Latitude and longitude
 				try {
-					// If either field is blank or not a number, both coordinates fall back to 0.0
-					// and that point is saved.
+					// If either field is blank or not a number, both coordinates are NaN and the
+					// stored location is kept.
 					latitude = Double.parseDouble(
 									("" + tvLatitude.getText().toString()).trim());
 					longitude = Double.parseDouble(
 									("" + tvLongitude.getText().toString()).trim());
 				} catch (NumberFormatException err) {
-					latitude = 0.0;
-					longitude = 0.0;
+					latitude = Double.NaN;
+					longitude = Double.NaN;
+				}
+				// A blank or malformed age keeps the stored one.
+				int age = user.getInt("age");
+				try {
+					age = Integer.parseInt(etAge.getText().toString().trim());
+				} catch (NumberFormatException err) {
 				}
 
 				// THe indicator
@@ -250,8 +259,7 @@ public class GirlProfileEditActivity extends FragmentActivity {
 										  "Saving your edits", false);
 				// Save the user and see if the operation has been successful or
 				// not
-				editProfile(email, null, true, latitude, longitude, receivedPaths,
-									Integer.parseInt(etAge.getText().toString().trim()));
+				editProfile(email, null, true, latitude, longitude, receivedPaths, age);
 			}
 		});
 		// The saveCallback
@@ -296,8 +304,7 @@ public class GirlProfileEditActivity extends FragmentActivity {
 	// It fills the fields
 
 	protected void setProfileData() {
-		// Photos are fetched one after another on this thread. If one runs out of memory, the
-		// photos after it are not loaded.
+		// Photos are fetched in the background and each is shown when it arrives.
 		Toast.makeText(context, "Loading data...", Toast.LENGTH_SHORT).show();
 
 		try {
@@ -308,8 +315,8 @@ public class GirlProfileEditActivity extends FragmentActivity {
 				tvLongitude.setText("" + location.getLongitude());
 			}
 
-			// A user with no email shows the text "null", because "" + null gives that string.
-			etEmail.setText("" + user.getEmail());
+			// A user with no email gets an empty field.
+			etEmail.setText(user.getEmail());
 			// The photos
 			ParseUser userCopy = user;
 			ParseFile file1 = userCopy.getParseFile("picture1");
@@ -320,19 +327,19 @@ public class GirlProfileEditActivity extends FragmentActivity {
 			// Chek if the photos are available
 
 			if (file1 != null) {
-				photoView1.setImageBitmap(getBitmapFromParseFile(file1));
+				getBitmapFromParseFile(file1, photoView1);
 			}
 
 			if (file2 != null) {
-				photoView2.setImageBitmap(getBitmapFromParseFile(file2));
+				getBitmapFromParseFile(file2, photoView2);
 			}
 
 			if (file3 != null) {
-				photoView3.setImageBitmap(getBitmapFromParseFile(file3));
+				getBitmapFromParseFile(file3, photoView3);
 			}
 
 			if (file4 != null) {
-				photoView4.setImageBitmap(getBitmapFromParseFile(file4));
+				getBitmapFromParseFile(file4, photoView4);
 			}
 		} catch (OutOfMemoryError err) {
 			Toast.makeText(getApplicationContext(),
@@ -362,10 +369,11 @@ public class GirlProfileEditActivity extends FragmentActivity {
 		userCopy.put("seller", isSeller);
 		// Save latitude and longitude
 		ParseGeoPoint locCopy = new ParseGeoPoint();
-		// The location is always overwritten, so blank coordinate fields store 0,0.
+		// NaN coordinates, from blank or malformed fields, keep the stored location.
 		locCopy.setLatitude(latitude);
 		locCopy.setLongitude(longitude);
-		userCopy.put("Location", locCopy);
+		if (!Double.isNaN(latitude))
+			userCopy.put("Location", locCopy);
 		userCopy.put("age", age);
 
 		// Add the photos
@@ -483,7 +491,8 @@ public class GirlProfileEditActivity extends FragmentActivity {
 	// Get the selected picture
 	protected Bitmap getSelectedPicture(Uri uri) {
 		// Turns the content Uri into a file path through the DATA column, then decodes the whole
-		// image at full size. decodeFile returns null if the file cannot be decoded.
+		// image at full size. decodeFile returns null if the file cannot be decoded, and so does
+		// this if the Uri cannot be opened.
 		String[] filePathCol = {MediaStore.Images.Media.DATA};
 		// The cursor
 		Cursor cursor = getContentResolver().query(uri, filePathCol, null,
@@ -491,8 +500,15 @@ public class GirlProfileEditActivity extends FragmentActivity {
 		cursor.moveToFirst();
 		/* ================================== */
 		int colIndex = cursor.getColumnIndex(filePathCol[0]);
-		String filePath = cursor.getString(colIndex);
+		// Document and cloud providers have no file path; their image is read through the Uri.
+		String filePath = colIndex < 0 ? null : cursor.getString(colIndex);
 		cursor.close();
+		if (filePath == null)
+			try (InputStream stream = getContentResolver().openInputStream(uri)) {
+				return BitmapFactory.decodeStream(stream);
+			} catch (IOException err) {
+				return null;
+			}
 		Bitmap bmp = BitmapFactory.decodeFile(filePath);
 		return bmp;
 
@@ -526,20 +542,17 @@ public class GirlProfileEditActivity extends FragmentActivity {
 
 	// THis gets the bitmap from the parseFile
 
-	protected Bitmap getBitmapFromParseFile(ParseFile file) {
-		// getData blocks until the bytes are fetched. On a ParseException this returns null, and
-		// setImageBitmap(null) leaves the view empty.
-		Bitmap bmp = null;
-		try {
-			byte bytes[] = file.getData();
-			bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-			return bmp;
-
-		} catch (ParseException err) {
-			err.printStackTrace();
-		}
-
-		return bmp;
+	protected void getBitmapFromParseFile(ParseFile file, final ImageView photoView) {
+		// getDataInBackground fetches the bytes off the UI thread and calls back on it. On a
+		// ParseException the view stays empty.
+		file.getDataInBackground(new GetDataCallback() {
+			@Override public void done(byte bytes[], ParseException err) {
+				if (err == null)
+					photoView.setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
+				else
+					err.printStackTrace();
+			}
+		});
 	}
 
 	protected void animateMap(Location loc) {

@@ -141,6 +141,7 @@ public class LoginActivity extends FragmentActivity {
 				new Intent(LoginActivity.this, UsersMapActivity.class));
 			// Finishing removes the login screen, so Back from the map does not return here.
 			LoginActivity.this.finish();
+			dlg.dismissProgressIndicator();
 		}
 
 	}

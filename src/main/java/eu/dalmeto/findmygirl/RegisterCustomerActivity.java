@@ -61,6 +61,8 @@ public class RegisterCustomerActivity extends FragmentActivity {
 					WelcomeActivity.getInstance().finish();
 					finish();
 				}
+				else
+					Toast.makeText(getApplicationContext(), ""+arg1.getMessage(), Toast.LENGTH_LONG).show();
 			}
 		};
 		
@@ -69,8 +71,12 @@ public class RegisterCustomerActivity extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 				ParseUser user = new ParseUser();
-				user.setUsername(etCUsername.getText().toString());
-				user.setPassword(etCNewPassword.getText().toString());
+				if (!CustomerProfileEditActivity.confirmedPassword(etCNewPassword.getText().toString(), etConfirmNewPassword.getText().toString())) {
+					Toast.makeText(getApplicationContext(), "Passwords does not match.", Toast.LENGTH_SHORT).show();
+					return;
+				}
+				user.setUsername(etCUsername.getText().toString().trim());
+				user.setPassword(etCNewPassword.getText().toString().trim());
 				user.setEmail(etCustomerEmail.getText().toString());
 				user.put("seller", false);
 				dlg.showProgressIndicator(context, "Please,wait...", "Registering", false);

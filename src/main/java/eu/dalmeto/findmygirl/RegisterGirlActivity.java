@@ -59,6 +59,8 @@ public class RegisterGirlActivity extends FragmentActivity {
 					WelcomeActivity.getInstance().finish();
 					finish();
 				}
+				else
+					Toast.makeText(getApplicationContext(), ""+arg1.getMessage(), Toast.LENGTH_LONG).show();
 			}
 		};
 		
@@ -67,8 +69,12 @@ public class RegisterGirlActivity extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 				ParseUser user = new ParseUser();
-				user.setUsername(etUsername.getText().toString());
-				user.setPassword(etPassword.getText().toString());
+				if (!CustomerProfileEditActivity.confirmedPassword(etPassword.getText().toString(), etConfirmPassword.getText().toString())) {
+					Toast.makeText(getApplicationContext(), "Passwords does not match.", Toast.LENGTH_SHORT).show();
+					return;
+				}
+				user.setUsername(etUsername.getText().toString().trim());
+				user.setPassword(etPassword.getText().toString().trim());
 				user.setEmail(etEmail.getText().toString());
 				user.put("seller",true);
 				if (etAge.getText().toString().trim().length() > 0)

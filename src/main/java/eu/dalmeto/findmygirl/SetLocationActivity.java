@@ -63,6 +63,10 @@ public class SetLocationActivity extends FragmentActivity{
                 Intent intent = new Intent();
                 // Needs myLocation already set by a location fix, a map click or a search before
                 // Save is pressed.
+                if (myLocation == null) {
+                    Toast.makeText(getApplicationContext(), "Please, choose a location first", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 intent.putExtra("latitude", myLocation.latitude);
                 intent.putExtra("longitude", myLocation.longitude);
                 setResult(RESULT_OK, intent);

@@ -79,6 +79,7 @@ public class AccountTest extends AppTestCase {
         RegisterCustomerActivity taken = Robolectric.buildActivity(RegisterCustomerActivity.class).setup().get();
         taken.etCUsername.setText(name);
         taken.etCNewPassword.setText(PASSWORD);
+        taken.etConfirmNewPassword.setText(PASSWORD);
         taken.btnSignupAsCustomer.performClick();
         waitForToast("Account already exists for this username.");
         assertNull(shadowOf(taken).getNextStartedActivity());
@@ -122,7 +123,6 @@ public class AccountTest extends AppTestCase {
         edit.etConfirmPasswordC.setText("two");
         edit.btnSubmitChanges.performClick();
         assertEquals("Passwords does not match.", ShadowToast.getTextOfLatestToast());
-        waitForToast("Changes saved successfully.");
         ShadowToast.reset();
         edit.etCPassword.setText("newpass");
         edit.etConfirmPasswordC.setText("newpass");

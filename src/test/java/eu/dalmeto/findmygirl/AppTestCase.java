@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.parse.ParseException;
+import com.parse.ParseQuery;
+import com.parse.ParseSession;
 import com.parse.ParseUser;
 
 import org.junit.After;
@@ -54,6 +56,11 @@ public abstract class AppTestCase {
         if (seller)
             sellers.add(name);
         return user;
+    }
+
+    /** Ends the current user's session on the server, as a logout elsewhere does: her requests fail until she logs in again. */
+    static void revokeSession() throws ParseException {
+        ParseQuery.getQuery(ParseSession.class).whereEqualTo("sessionToken", ParseUser.getCurrentUser().getSessionToken()).getFirst().delete();
     }
 
     @After

@@ -30,6 +30,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -56,7 +57,8 @@ public class MapTest extends AppTestCase {
     public static class Gallery extends ContentProvider {
         public boolean onCreate() { return true; }
         public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            // A documents provider has no file path, only its stream.
+            MatrixCursor cursor = new MatrixCursor(new String[] {uri.getAuthority().equals("gallery") ? MediaStore.Images.Media.DATA : "_display_name"});
             cursor.addRow(new Object[] {uri.getPath()});
             return cursor;
         }
@@ -150,11 +152,10 @@ public class MapTest extends AppTestCase {
 
         Intent open = new Intent(app(), GirlProfileActivity.class).putExtra("name", anna);
         final GirlProfileActivity profile = Robolectric.buildActivity(GirlProfileActivity.class, open).setup().get();
-        waitFor(() -> profile.girlMarker != null);
+        waitFor(() -> profile.girlMarker != null && profile.photo3.getDrawable() != null);
         assertEquals(Character.toUpperCase(anna.charAt(0)) + anna.substring(1), profile.tvUsername.getText().toString());
         assertEquals("23", profile.tvAge.getText().toString());
         assertNull(profile.photo1.getDrawable());
-        assertNotNull(profile.photo3.getDrawable());
         assertEquals(17.1, profile.girlMarker.getPosition().longitude, 1e-9);
 
         profile.btnStartChat.performClick();
@@ -192,6 +193,12 @@ public class MapTest extends AppTestCase {
             shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery" + image.getPath())));
         }
         assertNotNull(edit.photoView3.getDrawable());
+        Robolectric.setupContentProvider(Gallery.class, "documents");
+        Uri document = Uri.parse("content://documents/4");
+        shadowOf(edit.getContentResolver()).registerInputStream(document, new ByteArrayInputStream(Files.readAllBytes(image.toPath())));
+        edit.photoView4.performClick();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(document));
+        assertNotNull(edit.photoView4.getDrawable());
         edit.etEmail.setText("new" + anna + "@example.com");
         edit.etAge.setText("25");
         edit.btnSaveEdits.performClick();
@@ -205,12 +212,38 @@ public class MapTest extends AppTestCase {
         assertNull(saved.get("picture1"));
         assertNull(saved.get("picture2"));
         assertNotNull(saved.getParseFile("picture3").getUrl());
+        assertNotNull(saved.getParseFile("picture4").getUrl());
+    }
+
+    @Test
+    public void blankAgeAndCoordinatesKeepTheStoredOnes() throws Exception {
+        seller(unique("anna"), 48.1, 17.1);
+        GirlProfileEditActivity edit = Robolectric.buildActivity(GirlProfileEditActivity.class).setup().get();
+        edit.etAge.setText("");
+        edit.tvLatitude.setText("");
+        edit.btnSaveEdits.performClick();
+        waitForToast("Profile saved successfully");
+        ParseUser saved = ParseUser.getCurrentUser().fetch();
+        assertEquals(23, saved.getInt("age"));
+        assertEquals(48.1, saved.getParseGeoPoint("Location").getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void profileShowsTheErrorOfAFailedQuery() throws Exception {
+        signUp(unique("cust"), false);
+        revokeSession();
+        Intent open = new Intent(app(), GirlProfileActivity.class).putExtra("name", unique("anna"));
+        Robolectric.buildActivity(GirlProfileActivity.class, open).setup();
+        waitForToast("Invalid session token");
     }
 
     @Test
     public void setLocationFindsAddressesTakesClicksAndReturnsThePoint() throws Exception {
         final SetLocationActivity set = Robolectric.buildActivity(SetLocationActivity.class).setup().get();
         waitFor(() -> set.map != null);
+        set.btnSaveLocation.performClick();
+        assertEquals("Please, choose a location first", ShadowToast.getTextOfLatestToast());
+        assertFalse(set.isFinishing());
         set.etSearch.setText("Nowhere");
         set.btnSearchCity.performClick();
         assertEquals("Location not found", ShadowToast.getTextOfLatestToast());
