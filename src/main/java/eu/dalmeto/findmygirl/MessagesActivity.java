@@ -143,6 +143,13 @@ public class MessagesActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (toService != null)
+			try {
+				Message msg = Message.obtain(null, ParseService.MSG_UNREGISTER_CLIENT);
+				msg.replyTo = fromService;
+				toService.send(msg);
+			} catch (RemoteException e) {
+			}
 		if (isBound)
 			unbindService(mConnection);
 	}
@@ -159,6 +166,10 @@ public class MessagesActivity extends FragmentActivity {
 			
 			@Override
 			public void done(List<ParseObject> arg0, ParseException arg1) {
+					if (arg1 != null) {
+						Toast.makeText(context, "" + arg1.getMessage(), Toast.LENGTH_LONG).show();
+						return;
+					}
 					for(ParseObject obj : arg0){
 						Conversation conversation = new Conversation();
 						conversation.setSender(obj.getString("sender"));
@@ -183,6 +194,10 @@ public class MessagesActivity extends FragmentActivity {
 			
 			@Override
 			public void done(List<ParseObject> arg0, ParseException arg1) {
+				if (arg1 != null) {
+					Toast.makeText(context, "" + arg1.getMessage(), Toast.LENGTH_LONG).show();
+					return;
+				}
 				for (ParseObject obj : arg0){
 						Conversation conversation = new Conversation();
 						if (obj.getString("sender").equals(buddy)){

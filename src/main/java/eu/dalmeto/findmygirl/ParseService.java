@@ -82,16 +82,17 @@ public class ParseService extends Service {
 			 				conv.setRecipient(""+(ParseUser.getCurrentUser().getUsername()));
 							sendMessageToUI(conv,MSG_ANSWER_FROM_SERVICE);
 						}
-						Log.d("continue_", ""+continue_);
-						if (continue_)
-							new Handler().postDelayed(new Runnable(){
-								@Override
-								public void run() {
-									getNewMessages();
-								}
-							}, 1000);
 					}else
 						Log.e("ParseService.done","Error:"+arg1.getMessage());
+					// A failed poll is tried again like any other.
+					Log.d("continue_", ""+continue_);
+					if (continue_)
+						new Handler().postDelayed(new Runnable(){
+							@Override
+							public void run() {
+								getNewMessages();
+							}
+						}, 1000);
 				}
 			};	
 		try{

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.parse.FindCallback;
 import com.parse.ParseException;
@@ -84,7 +85,8 @@ public class UsersChatActivity extends FragmentActivity {
             public void done(List<ParseObject> conversationList, ParseException e) {
                 //no results when the query failed
                 if (conversationList == null) {
-                    // On failure the list is left without an adapter and nothing is shown.
+                    // On failure the error is shown and the list is left without an adapter.
+                    Toast.makeText(context, "" + e.getMessage(), Toast.LENGTH_LONG).show();
                     return;
                 }
                 for (ParseObject po : conversationList){

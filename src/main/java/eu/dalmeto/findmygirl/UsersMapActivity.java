@@ -149,7 +149,8 @@ public class UsersMapActivity extends FragmentActivity {
 					for (ParseUser pu : users) {
 						// The user is added before the marker attempt. If no marker can be placed
 						// (no "Location" point, or googleMap not set yet), the user stays in girls
-						// without a marker and the loop goes on.
+						// without a marker and the loop goes on; onMapReady places the markers
+						// that wait for the map.
 						girls.add(pu);						
 						try {
 							placeGirlMarker(pu.getParseGeoPoint("Location"), pu.getUsername());
@@ -178,6 +179,11 @@ public class UsersMapActivity extends FragmentActivity {
 					googleMap.getUiSettings().setMyLocationButtonEnabled(true);
 					googleMap.setOnMyLocationChangeListener(onMyLocationChangeListener);
 					googleMap.setOnMarkerClickListener(onMarkerClickListener);
+					for (ParseUser pu : girls)
+						try {
+							placeGirlMarker(pu.getParseGeoPoint("Location"), pu.getUsername());
+						}
+						catch(Exception e) { Log.e("placeGirlMarker", "" + e.toString()); }
 				}
 			}
 		};
@@ -275,8 +281,9 @@ public class UsersMapActivity extends FragmentActivity {
 		super.onDestroy();
         // 0: unregister this client from the service
         Message msg = Message.obtain(null, 0);
+        msg.replyTo = fromService;
         try {
-                toService.send(msg);
+                if(toService!=null)toService.send(msg);
         } catch (RemoteException e) {
                 e.printStackTrace();
         } 
@@ -299,7 +306,7 @@ public class UsersMapActivity extends FragmentActivity {
 		try{
 			// Rebinds after a drawer action unbound the service. On the first resume isBound is
 			// already true from onCreate, so there is no second bind.
-			if(!isBound)bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
+			if(!isBound)isBound=bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
 		}
 		catch(Exception exception)
 		{
@@ -319,6 +326,7 @@ public class UsersMapActivity extends FragmentActivity {
 					// keep running for the logged-out user.
 					if(isBound) {
 			        	UsersMapActivity.this.unbindService(mConnection);
+			        	isBound=false;
 			        	stopService(serviceIntent);
 			        }
 					ParseUser.logOutInBackground(new LogOutCallback() {
@@ -334,6 +342,10 @@ public class UsersMapActivity extends FragmentActivity {
 									if(dlg!=null)dlg.dismissProgressIndicator();
 									finish();
 								}
+							}
+							else {
+								if(dlg!=null)dlg.dismissProgressIndicator();
+								Toast.makeText(context, "" + e.getMessage(), Toast.LENGTH_LONG).show();
 							}
 
 						}
@@ -360,8 +372,9 @@ public class UsersMapActivity extends FragmentActivity {
 				// Same pattern in each drawer button: unregister, unbind, then leave. onResume
 				// binds again when the user comes back.
 				Message msg = Message.obtain(null, 0);
+				msg.replyTo = fromService;
 				try {
-                	toService.send(msg);	
+                	if(toService!=null)toService.send(msg);	
                 	if(isBound) UsersMapActivity.this.unbindService(mConnection);
                 	isBound=false;
                 } catch (RemoteException e) {
@@ -376,8 +389,9 @@ public class UsersMapActivity extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 				Message msg = Message.obtain(null, 0);
+				msg.replyTo = fromService;
 				try {
-                	toService.send(msg);	
+                	if(toService!=null)toService.send(msg);	
                 	if(isBound) UsersMapActivity.this.unbindService(mConnection);
                 	isBound=false;
                 } catch (RemoteException e) {
@@ -421,8 +435,9 @@ public class UsersMapActivity extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 				Message msg = Message.obtain(null, 0);
+				msg.replyTo = fromService;
 				try {
-                	toService.send(msg);
+                	if(toService!=null)toService.send(msg);
                 	if(isBound){
                 		UsersMapActivity.this.unbindService(mConnection);
                 		isBound=false;	

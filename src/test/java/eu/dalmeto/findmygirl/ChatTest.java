@@ -24,6 +24,7 @@ import eu.dalmeto.utils.ServiceStatus;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,9 +60,10 @@ public class ChatTest extends AppTestCase {
         signUp(me, false);
         message(buddy, me, "hi", true);
         message(me, buddy, "hello", true);
-        bindParseService();
+        final ParseService service = bindParseService();
         Intent open = new Intent(app(), MessagesActivity.class).putExtra("buddy", buddy);
-        final MessagesActivity chat = Robolectric.buildActivity(MessagesActivity.class, open).setup().get();
+        ActivityController<MessagesActivity> controller = Robolectric.buildActivity(MessagesActivity.class, open).setup();
+        final MessagesActivity chat = controller.get();
         waitFor(() -> chat.values.size() == 2 && chat.toService != null);
         assertEquals("hi", row(chat, 0, R.id.txtMessage));
         assertNull(row(chat, 0, R.id.txtStatus));
@@ -82,6 +84,23 @@ public class ChatTest extends AppTestCase {
         idle(5);
         assertEquals(4, chat.values.size());
         assertEquals("fine", row(chat, 3, R.id.txtMessage));
+
+        controller.destroy();
+        waitFor(() -> service.clients.isEmpty());
+    }
+
+    @Test
+    public void aFailedHistoryIsShownAndAFailedPollIsTriedAgain() throws Exception {
+        String me = unique("cust"), buddy = unique("bea");
+        signUp(me, false);
+        revokeSession();
+        bindParseService();
+        Intent open = new Intent(app(), MessagesActivity.class).putExtra("buddy", buddy);
+        final MessagesActivity chat = Robolectric.buildActivity(MessagesActivity.class, open).setup().get();
+        waitForToast("Invalid session token");
+        ParseUser.logIn(me, PASSWORD);
+        message(buddy, me, "late", false);
+        waitFor(() -> chat.values.size() == 1 && notifications().size() == 1);
     }
 
     static void idle(int rounds) throws Exception {
@@ -157,8 +176,14 @@ public class ChatTest extends AppTestCase {
         SharedPreferences prefs = app().getSharedPreferences("preferences", 0);
         prefs.edit().putString("username", me).putBoolean("loggedIn", true).commit();
         final ParseService service = bindParseService();
-        final UsersMapActivity map = Robolectric.buildActivity(UsersMapActivity.class).setup().get();
+        ActivityController<UsersMapActivity> controller = Robolectric.buildActivity(UsersMapActivity.class).setup();
+        final UsersMapActivity map = controller.get();
         waitFor(() -> map.toService != null);
+        map.drawerChat.performClick();
+        waitForStarted(map, UsersChatActivity.class);
+        waitFor(() -> service.clients.isEmpty());
+        controller.pause().resume();
+        waitFor(() -> service.clients.size() == 1);
         map.drawerLogout.performClick();
         waitForStarted(map, LoginActivity.class);
         assertTrue(map.isFinishing());
@@ -167,6 +192,15 @@ public class ChatTest extends AppTestCase {
         assertNull(ParseUser.getCurrentUser());
         assertNull(prefs.getString("username", null));
         assertFalse(prefs.getBoolean("loggedIn", true));
+    }
+
+    @Test
+    public void mapClosedBeforeTheServiceConnectsStillUnbinds() throws Exception {
+        signUp(unique("cust"), false);
+        bindParseService();
+        UsersMapActivity map = Robolectric.buildActivity(UsersMapActivity.class).create().destroy().get();
+        assertNull(map.toService);
+        assertFalse(map.isBound);
     }
 
     @Test
