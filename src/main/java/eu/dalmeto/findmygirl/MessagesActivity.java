@@ -73,7 +73,7 @@ public class MessagesActivity extends FragmentActivity {
 		if (values == null)
 			values = new ArrayList<Conversation>();
 		adapter = new ChatAdapter(values, context);
-		storedData = context.getSharedPreferences("storedData",0);
+		storedData = context.getSharedPreferences("storedData", Context.MODE_PRIVATE);
 		editor = storedData.edit();
 		btnSendMessage = (Button)findViewById(R.id.btnSendMessage);
 		etMessageBody = (EditText)findViewById(R.id.etNewMessage);
@@ -100,8 +100,7 @@ public class MessagesActivity extends FragmentActivity {
 		conversation.setSender(myname);
 		conversation.setRecipient(buddyname);
 		conversation.setMessage(msg);
-		// 1 = waiting to be sent
-		conversation.setStatus(1);
+		conversation.setStatus(Conversation.SENDING);
 		ParseObject obj = new ParseObject("ChatMessages");
 		obj.put("sender",conversation.sender);
 		obj.put("recipient", conversation.recipient);
@@ -114,11 +113,10 @@ public class MessagesActivity extends FragmentActivity {
 			
 			@Override
 			public void done(ParseException arg0) {
-				// 0 = sent, 3 = error
 				if (arg0 == null)
-					conversation.setStatus(0);
+					conversation.setStatus(Conversation.SENT);
 				else
-					conversation.setStatus(3);
+					conversation.setStatus(Conversation.FAILED);
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -228,12 +226,12 @@ public class MessagesActivity extends FragmentActivity {
 	}	
 	
 	public boolean isRunning(){
-		SharedPreferences store = context.getSharedPreferences("serviceData",0);
+		SharedPreferences store = context.getSharedPreferences("serviceData", Context.MODE_PRIVATE);
 		return store.getBoolean("running", false);
 	}
 	
 	public void isRunning(boolean flag){
-		SharedPreferences store = context.getSharedPreferences("serviceData",0);
+		SharedPreferences store = context.getSharedPreferences("serviceData", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = store.edit();
 		ed.putBoolean("running", flag);
 		ed.commit();

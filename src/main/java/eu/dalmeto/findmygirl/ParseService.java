@@ -77,8 +77,7 @@ public class ParseService extends Service {
 			 				conv.setSender(""+obj.get("sender"));
 			 				conv.setMessage(""+obj.get("msgBody"));
 			 				conv.setDate(obj.getCreatedAt());
-			 				// 2 = received
-			 				conv.setStatus(2);
+			 				conv.setStatus(Conversation.INCOMING);
 			 				conv.setRecipient(""+(ParseUser.getCurrentUser().getUsername()));
 							sendMessageToUI(conv,MSG_ANSWER_FROM_SERVICE);
 						}
@@ -122,10 +121,10 @@ public class ParseService extends Service {
 	            case MSG_SEND_TO_SERVICE:
 	            	b = msg.getData();
 	            	break;
-	            case 5:
+	            case ServiceConst.START_WORK:
 	            	continue_ = true;
 	            	break;
-	            case 6:
+	            case ServiceConst.STOP_WORK:
 	            	continue_ = false;
 	            	Log.d("ParseService-StopWork", "continue: "+continue_);
 	            	sendMessageToUI(null, MSG_SERVICE_STOPPED);

@@ -104,7 +104,7 @@ public class RegisterCustomerActivity extends FragmentActivity {
 	 * @param context
 	 */
 	protected void initStore(Context context){
-		store = context.getSharedPreferences("preferences", 0);
+		store = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		storeEditor = store.edit();
 	}
 }

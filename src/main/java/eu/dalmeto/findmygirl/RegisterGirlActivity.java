@@ -104,7 +104,7 @@ public class RegisterGirlActivity extends FragmentActivity {
 	}
 	
 	protected void initStore(Context context){
-		store = context.getSharedPreferences("preferences", 0);
+		store = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		storeEditor = store.edit();
 	}
 

@@ -42,8 +42,8 @@ import java.util.List;
 
 /**
  * Map screen that shows other users whose "seller" flag is true as markers, and talks to
- * ParseService through Messengers: code 3 registers this activity as a client, 0 unregisters it, 6
- * asks for logout, and 7 comes back when that is done.
+ * ParseService through Messengers: it registers as a client, unregisters, asks for logout with
+ * STOP_WORK, and gets MSG_SERVICE_STOPPED back when that is done.
  */
 public class UsersMapActivity extends FragmentActivity {
 	SupportMapFragment usersMapFragment;
@@ -201,7 +201,7 @@ public class UsersMapActivity extends FragmentActivity {
 	protected void animateMap(Location loc)
 	{
 		// Zoom 15.5 with bearing 0, so the camera always ends north-up at street level.
-		CameraPosition pos=new CameraPosition.Builder().target(new LatLng(loc.getLatitude(),loc.getLongitude())).zoom((float)15.5).bearing(0).build();
+		CameraPosition pos=new CameraPosition.Builder().target(new LatLng(loc.getLatitude(),loc.getLongitude())).zoom(15.5f).bearing(0).build();
 		googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(pos));
 	}
 	
@@ -260,9 +260,9 @@ public class UsersMapActivity extends FragmentActivity {
                 Log.d("MainActivity", "Attached.");
 
                 try {
-                        // 3: register this activity as a client of the service
-                        Message msg = Message.obtain(null, 3);
-                        // replyTo lets the service send code 7 back to IncomingHandler.
+                        // Register this activity as a client of the service
+                        Message msg = Message.obtain(null, ParseService.MSG_REGISTER_CLIENT);
+                        // replyTo lets the service send MSG_SERVICE_STOPPED back to IncomingHandler.
                         msg.replyTo = fromService;
                         toService.send(msg);
                 } catch (RemoteException e) {
@@ -279,8 +279,8 @@ public class UsersMapActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-        // 0: unregister this client from the service
-        Message msg = Message.obtain(null, 0);
+        // Unregister this client from the service
+        Message msg = Message.obtain(null, ParseService.MSG_UNREGISTER_CLIENT);
         msg.replyTo = fromService;
         try {
                 if(toService!=null)toService.send(msg);
@@ -320,8 +320,8 @@ public class UsersMapActivity extends FragmentActivity {
 		@Override
 		public void handleMessage(Message msg) {
 				switch (msg.what) {
-				// 7: the service has handled the logout request
-				case 7:
+				// The service has handled the logout request
+				case ParseService.MSG_SERVICE_STOPPED:
 					// The service is unbound and stopped before the Parse logout, so it does not
 					// keep running for the logged-out user.
 					if(isBound) {
@@ -371,7 +371,7 @@ public class UsersMapActivity extends FragmentActivity {
 			public void onClick(View v) {
 				// Same pattern in each drawer button: unregister, unbind, then leave. onResume
 				// binds again when the user comes back.
-				Message msg = Message.obtain(null, 0);
+				Message msg = Message.obtain(null, ParseService.MSG_UNREGISTER_CLIENT);
 				msg.replyTo = fromService;
 				try {
                 	if(toService!=null)toService.send(msg);	
@@ -388,7 +388,7 @@ public class UsersMapActivity extends FragmentActivity {
 		{
 			@Override
 			public void onClick(View v) {
-				Message msg = Message.obtain(null, 0);
+				Message msg = Message.obtain(null, ParseService.MSG_UNREGISTER_CLIENT);
 				msg.replyTo = fromService;
 				try {
                 	if(toService!=null)toService.send(msg);	
@@ -408,10 +408,10 @@ public class UsersMapActivity extends FragmentActivity {
 				dlg=new ShowProgressDialog();
 				if(dlg!=null)dlg.showProgressIndicator(context, "Please,wait...", "Logging out...", false);
 				try {
-					// 6: ask the service to log out, then unregister
-					Message msg1 = Message.obtain(null, 6);
+					// Ask the service to log out, then unregister
+					Message msg1 = Message.obtain(null, ServiceConst.STOP_WORK);
 					msg1.replyTo = fromService;
-			        Message msg2 = Message.obtain(null, 0);
+			        Message msg2 = Message.obtain(null, ParseService.MSG_UNREGISTER_CLIENT);
 			        msg2.replyTo = fromService;
 			        toService.send(msg1);
 			        toService.send(msg2);
@@ -434,7 +434,7 @@ public class UsersMapActivity extends FragmentActivity {
 		{
 			@Override
 			public void onClick(View v) {
-				Message msg = Message.obtain(null, 0);
+				Message msg = Message.obtain(null, ParseService.MSG_UNREGISTER_CLIENT);
 				msg.replyTo = fromService;
 				try {
                 	if(toService!=null)toService.send(msg);

@@ -3,6 +3,7 @@ package eu.dalmeto.findmygirl;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
@@ -16,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountTest extends AppTestCase {
 
     static SharedPreferences prefs() {
-        return app().getSharedPreferences("preferences", 0);
+        return app().getSharedPreferences("preferences", Context.MODE_PRIVATE);
     }
 
     @Test

@@ -121,7 +121,7 @@ public class ChatTest extends AppTestCase {
             }
         });
         ParseService service = Robolectric.buildService(ParseService.class).create().get();
-        Message register = Message.obtain(null, ServiceConst.BIND_SERVICE);
+        Message register = Message.obtain(null, ParseService.MSG_REGISTER_CLIENT);
         register.replyTo = client;
         service.fromClient.send(register);
 
@@ -131,7 +131,7 @@ public class ChatTest extends AppTestCase {
         assertEquals(2, notifications().size());
         for (int i = 0; i < 2; i++) {
             Conversation conversation = (Conversation) received.get(i).obj;
-            assertEquals(ServiceConst.RECEIVE_DATA, received.get(i).what);
+            assertEquals(ParseService.MSG_ANSWER_FROM_SERVICE, received.get(i).what);
             assertEquals(me, conversation.recipient);
             Notification shown = notifications().get(i);
             String sender = shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
@@ -145,7 +145,7 @@ public class ChatTest extends AppTestCase {
         stop.replyTo = client;
         service.fromClient.send(stop);
         waitFor(() -> received.size() == 3);
-        assertEquals(ServiceConst.IS_STOPPED, received.get(2).what);
+        assertEquals(ParseService.MSG_SERVICE_STOPPED, received.get(2).what);
         idle(30);
         message(anna, me, "three", false);
         idle(50);
@@ -173,7 +173,7 @@ public class ChatTest extends AppTestCase {
     public void logoutStopsTheServiceForgetsTheUserAndReturnsToLogin() throws Exception {
         String me = unique("cust");
         signUp(me, false);
-        SharedPreferences prefs = app().getSharedPreferences("preferences", 0);
+        SharedPreferences prefs = app().getSharedPreferences("preferences", Context.MODE_PRIVATE);
         prefs.edit().putString("username", me).putBoolean("loggedIn", true).commit();
         final ParseService service = bindParseService();
         ActivityController<UsersMapActivity> controller = Robolectric.buildActivity(UsersMapActivity.class).setup();
@@ -210,6 +210,6 @@ public class ChatTest extends AppTestCase {
         ServiceStatus.isBound(false);
         assertTrue(ServiceStatus.isRunning());
         assertFalse(ServiceStatus.isBound());
-        assertTrue(app().getSharedPreferences("serviceData", 0).getBoolean("running", false));
+        assertTrue(app().getSharedPreferences("serviceData", Context.MODE_PRIVATE).getBoolean("running", false));
     }
 }
