@@ -146,7 +146,7 @@ public class GirlProfileEditActivity extends FragmentActivity {
 		fg2 = (SupportMapFragment) getSupportFragmentManager()
 				  .findFragmentById(R.id.mapFrag1_);
 		// One entry per photo view, photoView1 first; null until a picture is picked for it.
-		receivedPaths = new ArrayList<Uri>(Collections.nCopies(4, (Uri) null));
+		receivedPaths = new ArrayList<Uri>(Collections.nCopies(4, null));
 
 		// The buttons
 		btnShowMyLocation = (Button) findViewById(R.id.btnShowMyLoc_);
@@ -318,11 +318,10 @@ public class GirlProfileEditActivity extends FragmentActivity {
 			// A user with no email gets an empty field.
 			etEmail.setText(user.getEmail());
 			// The photos
-			ParseUser userCopy = user;
-			ParseFile file1 = userCopy.getParseFile("picture1");
-			ParseFile file2 = userCopy.getParseFile("picture2");
-			ParseFile file3 = userCopy.getParseFile("picture3");
-			ParseFile file4 = userCopy.getParseFile("picture4");
+			ParseFile file1 = user.getParseFile("picture1");
+			ParseFile file2 = user.getParseFile("picture2");
+			ParseFile file3 = user.getParseFile("picture3");
+			ParseFile file4 = user.getParseFile("picture4");
 			// load the photos
 			// Chek if the photos are available
 
@@ -356,25 +355,23 @@ public class GirlProfileEditActivity extends FragmentActivity {
 							double longitude,
 							ArrayList<Uri> uris,
 							int age) {
-		// Save user data
-		ParseUser userCopy = user;
 		// The email
 		if (email.length() > 0)
-			userCopy.setEmail(email);
+			user.setEmail(email);
 
 		// The password
 		if (password != null)
-			userCopy.setPassword(password);
+			user.setPassword(password);
 		// Save if user is seller or not
-		userCopy.put("seller", isSeller);
+		user.put("seller", isSeller);
 		// Save latitude and longitude
 		ParseGeoPoint locCopy = new ParseGeoPoint();
 		// NaN coordinates, from blank or malformed fields, keep the stored location.
 		locCopy.setLatitude(latitude);
 		locCopy.setLongitude(longitude);
 		if (!Double.isNaN(latitude))
-			userCopy.put("Location", locCopy);
-		userCopy.put("age", age);
+			user.put("Location", locCopy);
+		user.put("age", age);
 
 		// Add the photos
 		for (int i = 0; i < uris.size(); i++) {
@@ -392,9 +389,9 @@ public class GirlProfileEditActivity extends FragmentActivity {
 				// triggers its own save before the final save with the callback.
 				file.saveInBackground();
 				// Put the file
-				userCopy.put("picture" + (i + 1), file);
+				user.put("picture" + (i + 1), file);
 				// save the profile
-				userCopy.saveInBackground();
+				user.saveInBackground();
 
 			} catch (Exception err) {
 				Toast.makeText(getApplicationContext(),
@@ -403,7 +400,7 @@ public class GirlProfileEditActivity extends FragmentActivity {
 		}
 
 		// Update user
-		userCopy.saveInBackground(saveCallback);
+		user.saveInBackground(saveCallback);
 	}
 
 	protected void showMap() {
@@ -509,8 +506,7 @@ public class GirlProfileEditActivity extends FragmentActivity {
 			} catch (IOException err) {
 				return null;
 			}
-		Bitmap bmp = BitmapFactory.decodeFile(filePath);
-		return bmp;
+		return BitmapFactory.decodeFile(filePath);
 
 	}
 
@@ -536,8 +532,7 @@ public class GirlProfileEditActivity extends FragmentActivity {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		// write the bitmap into the stream
 		bmp.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-		ParseFile tmpFile = new ParseFile(stream.toByteArray());
-		return tmpFile;
+		return new ParseFile(stream.toByteArray());
 	}
 
 	// THis gets the bitmap from the parseFile

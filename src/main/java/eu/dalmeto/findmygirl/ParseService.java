@@ -138,10 +138,9 @@ public class ParseService extends Service {
 	private void sendMessageToUI(Object msgcontent, int what) {
         for (int i=clients.size()-1; i>=0; i--) {
             try {                          
-                Object obj = msgcontent;
                 Messenger toClient = clients.get(i);
-                Message msg = Message.obtain(null, what, obj);
-                Log.d("ObjContentService", ""+obj);
+                Message msg = Message.obtain(null, what, msgcontent);
+                Log.d("ObjContentService", ""+msgcontent);
                 msg.setData(b);
                 toClient.send(msg);
             } catch (Exception e) {

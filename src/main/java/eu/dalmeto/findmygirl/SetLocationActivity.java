@@ -93,8 +93,6 @@ public class SetLocationActivity extends FragmentActivity{
                 return null;
             }
             Address location = address.get(0); //GET FIRST LOCATION VARIANT
-            double lat = location.getLatitude();
-            double lng = location.getLongitude();
             // This Location only carries the coordinates into animateMap, which takes a Location
             // rather than a LatLng.
             Location l = new Location("");

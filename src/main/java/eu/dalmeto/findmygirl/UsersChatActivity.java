@@ -63,7 +63,6 @@ public class UsersChatActivity extends FragmentActivity {
      */
     protected void getConnections(){
         //looks for messages for select user
-        ParseQuery query = ParseQuery.getQuery("ChatMessages" );
         ParseQuery<ParseObject> inbox_query = ParseQuery.getQuery("ChatMessages" );
         ParseQuery<ParseObject> outbox_query = ParseQuery.getQuery("ChatMessages" );
 

@@ -216,8 +216,7 @@ public class UsersMapActivity extends FragmentActivity {
 	
 	public static BitmapDescriptor icon(int iconId)
     {
-		BitmapDescriptor icon_ = BitmapDescriptorFactory.fromResource(iconId);
-	    return icon_;
+		return BitmapDescriptorFactory.fromResource(iconId);
     }	
 	
 	/**

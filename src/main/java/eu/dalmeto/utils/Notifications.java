@@ -59,8 +59,7 @@ public class Notifications {
     }
 
     public Uri getSoundUri() {
-        Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        return sound;
+        return RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     }
 
     public void vibrate(Context context) {
