@@ -41,7 +41,7 @@ public class GirlProfileActivity extends FragmentActivity {
     Marker girlMarker;
     GoogleMap googleMap;
     OnMapReadyCallback onMapReadyCallback;
-    SupportMapFragment fg;
+    SupportMapFragment mapFragment;
     TextView tvUsername;
     TextView tvAge;
     Button btnStartChat;
@@ -72,7 +72,7 @@ public class GirlProfileActivity extends FragmentActivity {
         photo2 = (ImageView) findViewById(R.id.photoView2);
         photo3 = (ImageView) findViewById(R.id.photoView3);
         photo4 = (ImageView) findViewById(R.id.photoView4);
-        fg = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.girlPosMap);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.girlPosMap);
 
         btnStartChat.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -110,7 +110,7 @@ public class GirlProfileActivity extends FragmentActivity {
                     ParseFile p4 = pu.getParseFile("picture4");
                     // onMapReadyCallback is assigned later in init, but the query only starts in
                     // getInfo after init, so the callback is set by the time this runs.
-                    fg.getMapAsync(onMapReadyCallback);
+                    mapFragment.getMapAsync(onMapReadyCallback);
 
                     if(p1!=null)
                         getBitmapFromParseFile(p1, photo1);

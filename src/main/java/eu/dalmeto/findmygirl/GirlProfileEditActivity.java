@@ -56,7 +56,7 @@ public class GirlProfileEditActivity extends FragmentActivity {
 	View			  dialogView;
 
 	// the map
-	GoogleMap	map_;
+	GoogleMap	map;
 	SharedPreferences store;
 	SaveCallback	 saveCallback;
 	Dialog			 dialog;
@@ -96,14 +96,14 @@ public class GirlProfileEditActivity extends FragmentActivity {
 	ImageView	 photoView3;
 
 	ImageView	 photoView4;
-	View.OnClickListener	  ph1;
-	View.OnClickListener	  ph2;
-	View.OnClickListener	  ph3;
-	View.OnClickListener	  ph4;
+	View.OnClickListener	  onPhoto1ClickListener;
+	View.OnClickListener	  onPhoto2ClickListener;
+	View.OnClickListener	  onPhoto3ClickListener;
+	View.OnClickListener	  onPhoto4ClickListener;
 
 	View.OnClickListener onPasswordChangeClickListener;
 	// Google maps
-	SupportMapFragment	  fg2;
+	SupportMapFragment	  mapFragment;
 	// Constants
 	public static final int SELECT_IMAGE_IMG1 = 2;
 	public static final int SELECT_IMAGE_IMG2 = 3;
@@ -143,7 +143,7 @@ public class GirlProfileEditActivity extends FragmentActivity {
 	 * looked up but no map is loaded here.
 	 */
 	protected void init() {
-		fg2 = (SupportMapFragment) getSupportFragmentManager()
+		mapFragment = (SupportMapFragment) getSupportFragmentManager()
 				  .findFragmentById(R.id.mapFrag1_);
 		// One entry per photo view, photoView1 first; null until a picture is picked for it.
 		receivedPaths = new ArrayList<Uri>(Collections.nCopies(4, null));
@@ -182,22 +182,22 @@ public class GirlProfileEditActivity extends FragmentActivity {
 		// Check if he is a seller or not
 		isSeller = user.getBoolean("seller");
 		// onPhotoCLickListeners
-		ph1 = new View.OnClickListener() {
+		onPhoto1ClickListener = new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				startPhotoSelector(SELECT_IMAGE_IMG1);
 			}
 		};
-		ph2 = new View.OnClickListener() {
+		onPhoto2ClickListener = new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				startPhotoSelector(SELECT_IMAGE_IMG2);
 			}
 		};
-		ph3 = new View.OnClickListener() {
+		onPhoto3ClickListener = new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				startPhotoSelector(SELECT_IMAGE_IMG3);
 			}
 		};
-		ph4 = new View.OnClickListener() {
+		onPhoto4ClickListener = new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				startPhotoSelector(SELECT_IMAGE_IMG4);
 			}
@@ -217,10 +217,10 @@ public class GirlProfileEditActivity extends FragmentActivity {
 		};
 		btnChangePasswordActivity
 		.setOnClickListener(onPasswordChangeClickListener);
-		photoView1.setOnClickListener(ph1);
-		photoView2.setOnClickListener(ph2);
-		photoView3.setOnClickListener(ph3);
-		photoView4.setOnClickListener(ph4);
+		photoView1.setOnClickListener(onPhoto1ClickListener);
+		photoView2.setOnClickListener(onPhoto2ClickListener);
+		photoView3.setOnClickListener(onPhoto3ClickListener);
+		photoView4.setOnClickListener(onPhoto4ClickListener);
 
 		if (location != null) {
 			myLatitude = location.getLatitude();
@@ -365,12 +365,12 @@ public class GirlProfileEditActivity extends FragmentActivity {
 		// Save if user is seller or not
 		user.put("seller", isSeller);
 		// Save latitude and longitude
-		ParseGeoPoint locCopy = new ParseGeoPoint();
+		ParseGeoPoint newLocation = new ParseGeoPoint();
 		// NaN coordinates, from blank or malformed fields, keep the stored location.
-		locCopy.setLatitude(latitude);
-		locCopy.setLongitude(longitude);
+		newLocation.setLatitude(latitude);
+		newLocation.setLongitude(longitude);
 		if (!Double.isNaN(latitude))
-			user.put("Location", locCopy);
+			user.put("Location", newLocation);
 		user.put("age", age);
 
 		// Add the photos
@@ -556,7 +556,7 @@ public class GirlProfileEditActivity extends FragmentActivity {
 		CameraPosition position = new CameraPosition.Builder()
 				.target(new LatLng(loc.getLatitude(), loc.getLongitude()))
 				.zoom(15.5f).bearing(0.0f).build();
-		map_.animateCamera(CameraUpdateFactory.newCameraPosition(position));
+		map.animateCamera(CameraUpdateFactory.newCameraPosition(position));
 	}
 
 }

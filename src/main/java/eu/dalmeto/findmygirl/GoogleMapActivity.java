@@ -101,7 +101,7 @@ public class GoogleMapActivity extends FragmentActivity {
 		};
 
 		onMapClickListener = new GoogleMap.OnMapClickListener() {
-			@Override public void onMapClick(LatLng arg0) {
+			@Override public void onMapClick(LatLng latLng) {
 			}
 
 		};

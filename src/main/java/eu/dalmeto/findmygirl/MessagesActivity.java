@@ -112,8 +112,8 @@ public class MessagesActivity extends FragmentActivity {
 		obj.saveEventually(new SaveCallback() {
 			
 			@Override
-			public void done(ParseException arg0) {
-				if (arg0 == null)
+			public void done(ParseException e) {
+				if (e == null)
 					conversation.setStatus(Conversation.SENT);
 				else
 					conversation.setStatus(Conversation.FAILED);
@@ -163,12 +163,12 @@ public class MessagesActivity extends FragmentActivity {
 		FindCallback<ParseObject>findCallback = new FindCallback<ParseObject>() {
 			
 			@Override
-			public void done(List<ParseObject> arg0, ParseException arg1) {
-					if (arg1 != null) {
-						Toast.makeText(context, "" + arg1.getMessage(), Toast.LENGTH_LONG).show();
+			public void done(List<ParseObject> messages, ParseException e) {
+					if (e != null) {
+						Toast.makeText(context, "" + e.getMessage(), Toast.LENGTH_LONG).show();
 						return;
 					}
-					for(ParseObject obj : arg0){
+					for(ParseObject obj : messages){
 						Conversation conversation = new Conversation();
 						conversation.setSender(obj.getString("sender"));
 						conversation.setRecipient(obj.getString("recipient"));
@@ -191,12 +191,12 @@ public class MessagesActivity extends FragmentActivity {
 		query.findInBackground(new FindCallback<ParseObject>() {
 			
 			@Override
-			public void done(List<ParseObject> arg0, ParseException arg1) {
-				if (arg1 != null) {
-					Toast.makeText(context, "" + arg1.getMessage(), Toast.LENGTH_LONG).show();
+			public void done(List<ParseObject> messages, ParseException e) {
+				if (e != null) {
+					Toast.makeText(context, "" + e.getMessage(), Toast.LENGTH_LONG).show();
 					return;
 				}
-				for (ParseObject obj : arg0){
+				for (ParseObject obj : messages){
 						Conversation conversation = new Conversation();
 						if (obj.getString("sender").equals(buddy)){
 							conversation.setSender(buddy);

@@ -58,9 +58,9 @@ public class ParseService extends Service {
 			FindCallback<ParseObject> findCallback = new FindCallback<ParseObject>() {
 				
 				@Override
-				public void done(List<ParseObject> arg0, ParseException arg1) {
-					if (arg1 == null){
-						for (ParseObject obj : arg0){
+				public void done(List<ParseObject> messages, ParseException e) {
+					if (e == null){
+						for (ParseObject obj : messages){
 							lastMsgDate = obj.getCreatedAt();
 							Map<String, String> msg = new HashMap<String, String>();
 							msg.put("sender", obj.getString("sender"));
@@ -82,7 +82,7 @@ public class ParseService extends Service {
 							sendMessageToUI(conv,MSG_ANSWER_FROM_SERVICE);
 						}
 					}else
-						Log.e("ParseService.done","Error:"+arg1.getMessage());
+						Log.e("ParseService.done","Error:"+e.getMessage());
 					// A failed poll is tried again like any other.
 					Log.d("continue_", ""+continue_);
 					if (continue_)

@@ -49,9 +49,9 @@ public class RegisterGirlActivity extends FragmentActivity {
 		loginCallback = new LogInCallback() {
 			
 			@Override
-			public void done(ParseUser arg0, ParseException arg1) {
-				if (arg1 == null){
-					storeEditor.putString("username", arg0.getUsername());
+			public void done(ParseUser user, ParseException e) {
+				if (e == null){
+					storeEditor.putString("username", user.getUsername());
 					storeEditor.putString("password", etPassword.getText().toString().trim());			
 					storeEditor.putBoolean("loggedIn", true);
 					storeEditor.commit();
@@ -60,7 +60,7 @@ public class RegisterGirlActivity extends FragmentActivity {
 					finish();
 				}
 				else
-					Toast.makeText(getApplicationContext(), ""+arg1.getMessage(), Toast.LENGTH_LONG).show();
+					Toast.makeText(getApplicationContext(), ""+e.getMessage(), Toast.LENGTH_LONG).show();
 			}
 		};
 		
@@ -87,16 +87,16 @@ public class RegisterGirlActivity extends FragmentActivity {
 				user.signUpInBackground(new SignUpCallback() {
 					
 					@Override
-					public void done(ParseException arg0) {
+					public void done(ParseException e) {
 						dlg.dismissProgressIndicator();
-						if (arg0 == null){
+						if (e == null){
 							Toast.makeText(getApplicationContext(), "Registered successfully", Toast.LENGTH_SHORT).show();
 							ParseUser.logInInBackground(etUsername.getText().toString().trim(), 
 									etPassword.getText().toString().trim(), 
 									loginCallback);
 						}
 						else
-							Toast.makeText(getApplicationContext(), ""+arg0.getMessage(), Toast.LENGTH_LONG).show();
+							Toast.makeText(getApplicationContext(), ""+e.getMessage(), Toast.LENGTH_LONG).show();
 					}
 				});
 			}

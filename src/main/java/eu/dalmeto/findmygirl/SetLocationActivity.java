@@ -34,7 +34,7 @@ public class SetLocationActivity extends FragmentActivity{
     EditText etLat, etLong, etSearch;
     Button btnSaveLocation;
     ImageButton btnSearchCity; //Search field and button
-    SupportMapFragment fg; //MAP HOLDER
+    SupportMapFragment mapFragment; //MAP HOLDER
     GoogleMap map; //THE MAP ITSELF
     Marker myLocMarker; //"My location" marker
     LatLng myLocation; //can be modified after map click
@@ -55,7 +55,7 @@ public class SetLocationActivity extends FragmentActivity{
         initListeners();
         // The map arrives later through onMapReadyCallback, so map stays null until then and every
         // use of it has to allow for that.
-        this.fg.getMapAsync(onMapReadyCallback);
+        this.mapFragment.getMapAsync(onMapReadyCallback);
         //SET "SAVE EDITS" AND RETURN DATA BACK TO THE CALLER
         btnSaveLocation.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -204,7 +204,7 @@ public class SetLocationActivity extends FragmentActivity{
     }
 
     protected void initUI() {
-        this.fg = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mFrag);
+        this.mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mFrag);
         this.etLat = (EditText) findViewById(R.id.etLat);
         this.etLong = (EditText) findViewById(R.id.etLong);
         this.btnSaveLocation = (Button) findViewById(R.id.btnSaveLoc);

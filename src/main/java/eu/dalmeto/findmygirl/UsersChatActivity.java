@@ -63,17 +63,17 @@ public class UsersChatActivity extends FragmentActivity {
      */
     protected void getConnections(){
         //looks for messages for select user
-        ParseQuery<ParseObject> inbox_query = ParseQuery.getQuery("ChatMessages" );
-        ParseQuery<ParseObject> outbox_query = ParseQuery.getQuery("ChatMessages" );
+        ParseQuery<ParseObject> sentQuery = ParseQuery.getQuery("ChatMessages" );
+        ParseQuery<ParseObject> receivedQuery = ParseQuery.getQuery("ChatMessages" );
 
         //finds messages sent by the current user
-        inbox_query.whereEqualTo("sender", ParseUser.getCurrentUser().getUsername());
+        sentQuery.whereEqualTo("sender", ParseUser.getCurrentUser().getUsername());
         //finds messages received by the current user
-        outbox_query.whereEqualTo("recipient", ParseUser.getCurrentUser().getUsername());
+        receivedQuery.whereEqualTo("recipient", ParseUser.getCurrentUser().getUsername());
         //retrieving records from one of two queries created above
         ArrayList<ParseQuery<ParseObject>> queries = new ArrayList<ParseQuery<ParseObject>>();
-        queries.add(inbox_query);
-        queries.add(outbox_query);
+        queries.add(sentQuery);
+        queries.add(receivedQuery);
 
         // The OR matches every message where the current user is either sender or recipient.
         final ParseQuery<ParseObject> conversations = ParseQuery.or(queries);
