@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 4, 5, 13 and 17: logging in, both registrations and the password and email changes. */
+/** Logging in, both registrations and the password and email changes. */
 public class AccountTest extends AppTestCase {
 
     static SharedPreferences prefs() {

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 8, 9, 10, 18 and 19: the chat, the message service, contacts, logging out and ServiceStatus. */
+/** The chat, the message service, contacts, logging out and ServiceStatus. */
 public class ChatTest extends AppTestCase {
 
     static void message(String from, String to, String body, boolean notified) throws Exception {

@@ -37,7 +37,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 6, 7, 11, 12, 14, 15 and 16: the map, the profiles and the location screens. */
+/** The map, the profiles and the location screens. */
 @Config(shadows = MapTest.KnownPlaces.class)
 public class MapTest extends AppTestCase {
 

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the app starts as Android starts it, from the manifest. Also the README's start command. */
+/** The app starts as Android starts it, from the manifest. Also the README's start command. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

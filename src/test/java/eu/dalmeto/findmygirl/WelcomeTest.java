@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
 
-/** Job 3: the sign-up gate, its terms and its privacy policy. */
+/** The sign-up gate, its terms and its privacy policy. */
 public class WelcomeTest extends AppTestCase {
 
     @Test
