@@ -65,7 +65,7 @@ public class MessagesActivity extends FragmentActivity {
 	}
 	
 	public void init(){
-		serviceIntent = new Intent(this, eu.dalmeto.findmygirl.ParseService.class);
+		serviceIntent = new Intent(this, ParseService.class);
 		chatMessagesList = (ListView)findViewById(R.id.chatList);
 		chatMessagesList.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		context = this;
