@@ -109,7 +109,7 @@ public class ChatTest extends AppTestCase {
     }
 
     @Test
-    public void serviceNotifiesEachNewMessageOnceForwardsItAndStopsOnSix() throws Exception {
+    public void serviceNotifiesEachNewMessageOnceForwardsItAndStopsOnStopWork() throws Exception {
         String me = unique("cust"), anna = unique("anna"), bea = unique("bea");
         signUp(me, false);
         message(anna, me, "one", false);
